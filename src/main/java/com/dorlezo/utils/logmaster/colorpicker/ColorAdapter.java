@@ -1,0 +1,82 @@
+package com.dorlezo.utils.logmaster.colorpicker;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid adapter that shows each palette entry as a plain Button filled with that color and reports
+ * the hex string when tapped.
+ */
+public class ColorAdapter extends BaseAdapter {
+    private List<String> mColors;
+    private Context mContext;
+    private ColorPicker.ColorPickerInterface mListener;
+
+    public int getCount() {
+        return this.mColors.size();
+    }
+
+    public Object getItem(int position) {
+        return null;
+    }
+
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    public ColorAdapter(Context context, ColorPicker.ColorPickerInterface listener) {
+        this.mContext = context;
+        this.mListener = listener;
+        // The list must exist before the grid first calls getCount.
+        initColors();
+    }
+
+    public View getView(final int position, View view, ViewGroup parent) {
+        Button button;
+        if (view == null) {
+            button = new Button(this.mContext);
+        } else {
+            // Recycled views only ever come from this adapter's getView, so they are always
+            // Buttons and the cast holds.
+            button = (Button) view;
+        }
+        button.setBackgroundColor(Color.parseColor(this.mColors.get(position)));
+        // The listener is replaced on every bind so a recycled button reports its new position,
+        // not its old one.
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ColorAdapter.this.mListener.onColorPicked((String) ColorAdapter.this.mColors.get(position));
+            }
+        });
+        return button;
+    }
+
+    private void initColors() {
+        this.mColors = new ArrayList();
+        this.mColors.add("#FFFFFF");
+        this.mColors.add("#C0C0C0");
+        this.mColors.add("#808080");
+        this.mColors.add("#000000");
+        this.mColors.add("#FF0000");
+        this.mColors.add("#800000");
+        this.mColors.add("#FFFF00");
+        this.mColors.add("#808000");
+        this.mColors.add("#00FF00");
+        this.mColors.add("#008000");
+        this.mColors.add("#00FFFF");
+        this.mColors.add("#008080");
+        this.mColors.add("#0000FF");
+        this.mColors.add("#000080");
+        this.mColors.add("#FF00FF");
+        this.mColors.add("#800080");
+        this.mColors.add("#F4A460");
+        this.mColors.add("#FFA500");
+    }
+}
