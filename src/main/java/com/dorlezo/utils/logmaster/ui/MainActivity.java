@@ -21,6 +21,7 @@ import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.text.SpannableStringBuilder;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -972,7 +973,7 @@ public class MainActivity extends AppCompatActivity {
             mFilterProgressDialog.setProgress(0);
             // This list is passed to the task and read back in onFilterDone as the search match
             // positions. Each run gets a fresh list.
-            final List<Integer> map = new ArrayList<>();
+            final List<Pair<Integer, Integer>> map = new ArrayList<>();
             colorFilterAsyncTask = new ColorFilterAsyncTask(mContext, mFilterProgressDialog, new ColorFilterAsyncTask.ColorFilterTaskInterface() {
                 @Override
                 public void onFilterDone(List<SpannableStringBuilder> data) {

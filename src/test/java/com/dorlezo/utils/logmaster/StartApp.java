@@ -1,0 +1,65 @@
+package com.dorlezo.utils.logmaster;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.externalstorage.ExternalStorageDocumentsProvider;
+import com.dorlezo.utils.logmaster.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/**
+ * Starts the app as a user does and prints what its screen shows; saves a screenshot to
+ * target/start.png. With -Dlog=FILE another app hands that file over (ACTION_VIEW, content URI).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTest {
+
+    @Test
+    public void start() throws Exception {
+        String log = System.getProperty("log", "");
+        Intent intent = null;
+        if (!log.isEmpty()) {
+            File file = new File(log);
+            File onDevice = new File(Environment.getExternalStorageDirectory(), file.getName());
+            Files.copy(file.toPath(), onDevice.toPath());
+            Uri tree = registerDocumentsProvider().getTreeUri(onDevice);
+            Uri document = DocumentsContract.buildDocumentUri(ExternalStorageDocumentsProvider.AUTHORITY,
+                    DocumentsContract.getTreeDocumentId(tree));
+            intent = new Intent(Intent.ACTION_VIEW, document);
+        }
+        final MainActivity activity = startApp(intent);
+        final ListView lines = activity.findViewById(R.id.listView);
+        if (!log.isEmpty())
+            waitFor(() -> lines.getAdapter() != null);
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing())
+                texts(dialog.getWindow().getDecorView(), out);
+        }
+        System.out.println(out);
+        Bitmap screen = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+        try (FileOutputStream png = new FileOutputStream("target/start.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        TextView fileName = activity.findViewById(R.id.fileTextView);
+        assertTrue(out.toString().contains(log.isEmpty() ? "Browse" : fileName.getText()));
+    }
+}
