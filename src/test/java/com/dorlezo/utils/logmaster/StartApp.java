@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.android.externalstorage.ExternalStorageDocumentsProvider;
 import com.dorlezo.utils.logmaster.ui.MainActivity;
 
 import org.junit.Test;
@@ -39,10 +36,7 @@ public class StartApp extends AppTest {
             File file = new File(log);
             File onDevice = new File(Environment.getExternalStorageDirectory(), file.getName());
             Files.copy(file.toPath(), onDevice.toPath());
-            Uri tree = registerDocumentsProvider().getTreeUri(onDevice);
-            Uri document = DocumentsContract.buildDocumentUri(ExternalStorageDocumentsProvider.AUTHORITY,
-                    DocumentsContract.getTreeDocumentId(tree));
-            intent = new Intent(Intent.ACTION_VIEW, document);
+            intent = viewIntent(onDevice);
         }
         final MainActivity activity = startApp(intent);
         final ListView lines = activity.findViewById(R.id.listView);
