@@ -312,7 +312,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void aFileOverTenMegabytesOffersTheSplitDialog() throws Exception {
+    public void aFileOverTenMegabytesOffersTheSplitDialogAndStopsReadingOnLowMemory() throws Exception {
         File big = writeLog("big.log", "head");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
             file.setLength(Utils.FILE_SIZE_THRESHOLD + 1);
@@ -327,6 +327,11 @@ public class JobsTest extends AppTest {
         split = latestDialog(SplitDialog.class);
         ((CheckBox) split.findViewById(R.id.dontShowCheck)).setChecked(true);
         split.findViewById(R.id.openButton).performClick();
+        activity.onLowMemory();
+        waitFor(() -> shownLines(activity) >= 0);
+        assertTrue(shownLines(activity) < 2);
+        assertTrue(ShadowToast.showedToast("Out of memory! Data may be incomplete."));
+        shadowOf(activity).clickMenuItem(R.id.refreshButton);
         waitFor(() -> shownLines(activity) == 2);
         assertFalse(SettingsUtils.getShowSplit(app()));
     }
