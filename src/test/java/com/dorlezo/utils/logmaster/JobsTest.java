@@ -54,7 +54,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * One test a job, each driven from MainActivity as a user does.

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorlezo.utils.logmaster.ui.MainActivity;
 
@@ -43,15 +43,25 @@ public class StartApp extends AppTest {
         if (!log.isEmpty())
             waitFor(() -> lines.getAdapter() != null);
         StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out);
+        View screen = activity.getWindow().getDecorView();
+        texts(screen, out);
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        screen.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing())
-                texts(dialog.getWindow().getDecorView(), out);
+            if (!dialog.isShowing())
+                continue;
+            View window = dialog.getWindow().getDecorView();
+            texts(window, out);
+            // A dialog's window stands in the middle of the screen.
+            canvas.save();
+            canvas.translate((shot.getWidth() - window.getWidth()) / 2f, (shot.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
         }
         System.out.println(out);
-        Bitmap screen = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
         try (FileOutputStream png = new FileOutputStream("target/start.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+            shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         TextView fileName = activity.findViewById(R.id.fileTextView);
         assertTrue(out.toString().contains(log.isEmpty() ? "Browse" : fileName.getText()));
