@@ -336,6 +336,19 @@ public class JobsTest extends AppTest {
     }
 
     @Test
+    public void aLargeFileThatAnotherAppHandsOverOffersTheSplitDialogToo() throws Exception {
+        File big = writeLog("big.log", "head");
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(Utils.FILE_SIZE_THRESHOLD + 1);
+        }
+        SettingsUtils.setShowInfo(app(), false);
+        MainActivity activity = startApp(viewIntent(big));
+        waitFor(() -> latestDialogIs(SplitDialog.class));
+        latestDialog(SplitDialog.class).findViewById(R.id.openButton).performClick();
+        waitFor(() -> shownLines(activity) == 2);
+    }
+
+    @Test
     public void backTwiceLeavesTheApp() {
         MainActivity activity = startUsedApp();
         activity.onBackPressed();

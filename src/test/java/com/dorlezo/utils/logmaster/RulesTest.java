@@ -133,7 +133,7 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void theBrowserListsFoldersFirstInEachOrderAndSearches() throws Exception {
+    public void theBrowserListsFoldersFirstInEachOrderSearchesAndGoesBack() throws Exception {
         File folder = writeLog("sorted/b.txt", "1234567890").getParentFile();
         writeLog("sorted/a.log", "1");
         writeLog("sorted/c.mp3", "12345");
@@ -158,6 +158,12 @@ public class RulesTest extends AppTest {
         waitFor(() -> browser.findViewById(R.id.noSearchResult).getVisibility() == View.VISIBLE);
         browser.findViewById(R.id.searchImage).performClick();
         waitFor(() -> shown.size() == 4 && browser.findViewById(R.id.noSearchResult).getVisibility() == View.GONE);
+        RecyclerView path = browser.findViewById(R.id.pathView);
+        waitFor(() -> rowWith(path, "sorted") != null);
+        browser.findViewById(R.id.backBtn).performClick();
+        waitFor(() -> rowWith(path, "sorted") == null && names(shown).contains("sorted"));
+        browser.findViewById(R.id.backBtn).performClick();
+        waitFor(() -> rowWith(browser.findViewById(R.id.recyclerView), app().getString(R.string.external_storage_root)) != null);
     }
 
     @Test
