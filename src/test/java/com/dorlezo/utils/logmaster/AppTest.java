@@ -91,7 +91,7 @@ public abstract class AppTest {
         BrowserDialog browser = latestDialog(BrowserDialog.class);
         RecyclerView list = browser.findViewById(R.id.recyclerView);
         String relative = file.getPath().substring(Environment.getExternalStorageDirectory().getPath().length() + 1);
-        if (FilesAdapter.class.cast(list.getAdapter()).getCurrentFolder() == null)
+        if (((FilesAdapter) list.getAdapter()).getCurrentFolder() == null)
             clickRow(list, app().getString(R.string.external_storage_root));
         for (String name : relative.split("/"))
             clickRow(list, name);
