@@ -19,6 +19,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -110,11 +111,13 @@ public class JobsTest extends AppTest {
         File first = writeLog("a.log", "a");
         File second = writeLog("b.log", "b", "b");
         MainActivity activity = openLog(first, 1);
+        shadowOf(app().getSystemService(AccessibilityManager.class)).setEnabled(true);
         browseTo(activity, second);
         waitFor(() -> shownLines(activity) == 2 && SettingsUtils.getRecents(app()).size() == 2);
         activity.findViewById(R.id.browseButton).performClick();
         Spinner recent = latestDialog(BrowserDialog.class).findViewById(R.id.recentSpinner);
         waitFor(() -> recent.getCount() == 3);
+        assertFalse(ShadowToast.showedToast("File doesn't exist"));
         recent.setSelection(1);
         waitFor(() -> shownLines(activity) == 1);
         activity.findViewById(R.id.browseButton).performClick();
@@ -308,6 +311,13 @@ public class JobsTest extends AppTest {
         save.findViewById(R.id.saveButton).performClick();
         waitFor(() -> written.exists() && written.length() > 0);
         assertFalse(latestDialogIs(StorageAccessDialog.class));
+        shadowOf(activity).clickMenuItem(R.id.saveButton);
+        save = latestDialog(SaveDialog.class);
+        clickRow(save.findViewById(R.id.recyclerView), activity.getString(R.string.sd_card));
+        clickRow(save.findViewById(R.id.recyclerView), "out");
+        ((EditText) save.findViewById(R.id.nameEditText)).setText("n".repeat(300));
+        save.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Error - "));
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.dorlezo.utils.logmaster.filepicker.BrowserDialog;
 import com.dorlezo.utils.logmaster.filepicker.FileUtils;
@@ -21,6 +23,7 @@ import com.dorlezo.utils.logmaster.filepicker.FilesAdapter;
 import com.dorlezo.utils.logmaster.filepicker.SortDialog;
 import com.dorlezo.utils.logmaster.filters.DatabaseHelper;
 import com.dorlezo.utils.logmaster.filters.Filter;
+import com.dorlezo.utils.logmaster.filters.FiltersAdapter;
 import com.dorlezo.utils.logmaster.parser.ColorFilterAsyncTask;
 import com.dorlezo.utils.logmaster.parser.LinesAdapter;
 import com.dorlezo.utils.logmaster.settings.SettingsUtils;
@@ -53,6 +56,7 @@ public class RulesTest extends AppTest {
         database.deleteFilter(changed);
         assertEquals(1, database.getFilters().size());
         assertEquals(1, database.getNextFilterId());
+        assertNull(database.getFilter(3));
     }
 
     @Test
@@ -115,6 +119,32 @@ public class RulesTest extends AppTest {
         adapter.setSearchMap(new ArrayList<>(), 1);
         assertNull(adapter.getSearchMap());
         assertEquals(-1, adapter.getCurrentSearchLine());
+        adapter.setSearchMap(Arrays.asList(Pair.create(0, 0), Pair.create(1, 5)), 1);
+        ListView parent = new ListView(app());
+        View row = adapter.getView(0, null, parent);
+        adapter.showNextMatch();
+        assertEquals("b", ((TextView) adapter.getView(1, row, parent).findViewById(R.id.lineTextView)).getText().toString());
+        adapter.clearData();
+        assertEquals(-1, adapter.showNextMatch());
+        assertEquals(-1, adapter.showPrevMatch());
+    }
+
+    @Test
+    public void aRecycledFilterRowTogglesNoOtherFilter() {
+        List<Integer> toggled = new ArrayList<>();
+        FiltersAdapter adapter = new FiltersAdapter(app(), Arrays.asList(
+                new Filter(0, "on", "#000000", "#FFFFFF", true), new Filter(1, "off", "#000000", "#FFFFFF", false)));
+        adapter.setCallback(new FiltersAdapter.FilterInterface() {
+            public void onFilterChecked(int position, boolean enabled) {
+                toggled.add(position);
+            }
+
+            public void onFilterRemoved(int position) {
+            }
+        });
+        ListView parent = new ListView(app());
+        adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertTrue(toggled.isEmpty());
     }
 
     private static List<String> names(List<File> files) {
@@ -156,8 +186,14 @@ public class RulesTest extends AppTest {
         waitFor(() -> names(shown).equals(Arrays.asList("b.txt")));
         search.setText("nothing");
         waitFor(() -> browser.findViewById(R.id.noSearchResult).getVisibility() == View.VISIBLE);
-        browser.findViewById(R.id.searchImage).performClick();
+        synchronized (shown) {
+            search.setText("B.");
+            browser.findViewById(R.id.searchImage).performClick();
+        }
         waitFor(() -> shown.size() == 4 && browser.findViewById(R.id.noSearchResult).getVisibility() == View.GONE);
+        Thread.sleep(200);
+        idle();
+        assertEquals(4, shown.size());
         RecyclerView path = browser.findViewById(R.id.pathView);
         waitFor(() -> rowWith(path, "sorted") != null);
         browser.findViewById(R.id.backBtn).performClick();

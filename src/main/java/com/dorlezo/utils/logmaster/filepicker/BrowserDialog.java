@@ -212,7 +212,8 @@ public class BrowserDialog extends Dialog {
         this.recentSpinner = (Spinner) findViewById(R.id.recentSpinner);
         this.onItemClickListener = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (BrowserDialog.this.mListener != null) {
+                // Position 0 is the prompt entry, not a path.
+                if (BrowserDialog.this.mListener != null && position > 0) {
                     String path = (String) BrowserDialog.this.recentSpinnerAdapter.getItem(position);
                     File file = new File(path);
                     // An existing file is returned like a browser pick; a missing one is dropped

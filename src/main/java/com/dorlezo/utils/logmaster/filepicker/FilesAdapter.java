@@ -280,8 +280,9 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
     private Handler handler;
     /**
      * Clears the shown list at once, then sorts `files` in place on a new thread under the lock on
-     * mFileArray. It refills both lists and posts the change notification to the main thread. The
-     * search key applies to every listing, not just to search().
+     * mFileArray. It refills mRawFileArray there and posts the refill of mFileArray and the change
+     * notification to the main thread. The search key applies to every listing, not just to
+     * search().
      */
     private synchronized void addAndSortFiles(final List<File> files)
     {
@@ -318,6 +319,9 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
                     mRawFileArray.clear();
                     mRawFileArray.addAll(filematrix);
 
+                    // The shown list is built here and swapped into mFileArray on the main thread,
+                    // which alone changes what RecyclerView reads; a later run replaces it whole.
+                    final List<File> shown = new ArrayList<File>();
                     // Case-insensitive substring match: the query "LOG" keeps "app.log" and
                     // "Logcat". It is not applied to the storage roots list.
                     if (mSearchKey != null && !mSearchKey.isEmpty() &&
@@ -326,10 +330,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
                         for (File f : mRawFileArray) {
                             if (f != null & f.getName() != null &&
                                     f.getName().toLowerCase().contains(searchQuery))
-                                mFileArray.add(f);
+                                shown.add(f);
                         }
                     } else {
-                        mFileArray.addAll(mRawFileArray);
+                        shown.addAll(mRawFileArray);
                     }
 
                     // The notification and search result are delivered on the main thread and read
@@ -337,6 +341,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mFileArray.clear();
+                            mFileArray.addAll(shown);
                             notifyDataSetChanged();
                             if (mCallback != null) {
                                 mCallback.onSearchResult(mSearchKey,

@@ -79,7 +79,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         KEY_ID + "=?", new String[] { String.valueOf(id) },
                         null, null, null, null);
 
-        if (cursor != null) cursor.moveToFirst();
+        // No stored row with this id gives null.
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         // enabled is read as text and parsed. Only the value 1 maps to true.
         Filter filter = new Filter(Integer.parseInt(cursor.getString(0)),
                                    cursor.getString(1),

@@ -78,6 +78,8 @@ public class FiltersAdapter extends ArrayAdapter<String>
         holder.patternTextView.setBackgroundColor(Color.parseColor(filter.getBackColor()));
         // Disabled filters are drawn at half opacity.
         view.setAlpha(filter.getEnabled() ? 1.0f : 0.5f);
+        // A recycled row still holds the listener of the position it showed before.
+        holder.enabledSwitch.setOnCheckedChangeListener(null);
         holder.enabledSwitch.setChecked(filter.getEnabled());
 
         holder.enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -122,6 +122,12 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
     }
 
     @Override
+    protected void onCancelled(List<SpannableStringBuilder> spannableStringBuilderList) {
+        // A cancelled run gets no onPostExecute, so the memory check is stopped here.
+        stopMemoryCheck();
+    }
+
+    @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
 
@@ -381,18 +387,16 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
                 }
 
                 // see if we have memory left, less than 10%
-                if (runtime.maxMemory() != runtime.totalMemory()) {
-                    // Headroom is how far the heap can still grow, not the free space inside it.
-                    // With a 256 MB maximum, the flag is set once the heap exceeds 230.4 MB,
-                    // leaving under 25.6 MB to grow.
-                    if (runtime.maxMemory() - runtime.totalMemory() < runtime.maxMemory() * 10 / 100) {
-                        isError.set(true);
+                // Headroom is how far the heap can still grow, not the free space inside it.
+                // With a 256 MB maximum, the flag is set once the heap exceeds 230.4 MB,
+                // leaving under 25.6 MB to grow.
+                if (runtime.maxMemory() - runtime.totalMemory() < runtime.maxMemory() * 10 / 100) {
+                    isError.set(true);
 
-                        // free the memory
-                        freeMemory();
-                        // return
-                        return;
-                    }
+                    // free the memory
+                    freeMemory();
+                    // return
+                    return;
                 }
 
                 // run again

@@ -83,13 +83,15 @@ public class LinesAdapter extends ArrayAdapter {
             // The match is styled on a copy so the spans never land on the shared line in mData.
             // Otherwise the highlight would stay after moving to another match.
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(linesString);
-            // The match must fit inside the line. For example, offset 10 with key size 4 needs a
-            // line of at least 14 characters.
+            // The match must fit inside the line, else the line is shown plain. For example,
+            // offset 10 with key size 4 needs a line of at least 14 characters.
             if(mSearchPosition >= 0 && mSearchPosition + mSearchKeySize <= spannableStringBuilder.length()) {
                 spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
                 spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.parseColor("#009688")), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.WHITE), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
                 viewHolder.lineTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+            }else{
+                viewHolder.lineTextView.setText(linesString, TextView.BufferType.SPANNABLE);
             }
         }else{
             viewHolder.lineTextView.setText(linesString, TextView.BufferType.SPANNABLE);
@@ -162,10 +164,10 @@ public class LinesAdapter extends ArrayAdapter {
 
     /**
      * Returns the line of the newly selected match, or -1 with nothing changed when the first
-     * match is already selected. Call only after setSearchMap with a non-empty map.
+     * match is already selected or none is. Call only after setSearchMap with a non-empty map.
      */
     public int showPrevMatch(){
-        if(mSearchIndex == 0){
+        if(mSearchIndex <= 0){
             return -1;
         }
         mSearchIndex--;
@@ -194,12 +196,15 @@ public class LinesAdapter extends ArrayAdapter {
 
     /**
      * Clears the lists in place, so the list handed to the constructor or setData is emptied as
-     * well. The adapter is not notified here.
+     * well, and drops the current match. The adapter is not notified here.
      */
     public void clearData(){
         mData.clear();
         if (mSearchMap != null) {
             mSearchMap.clear();
         }
+        mSearchIndex = -1;
+        mSearchLine = -1;
+        mSearchPosition = -1;
     }
 }

@@ -72,7 +72,8 @@ public class SettingsDialog extends Dialog {
         mDecreaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mFont -= 1;
+                if (mFont > 1)
+                    mFont -= 1;
                 mFontText.setText(String.valueOf(mFont));
             }
         });

@@ -661,8 +661,8 @@ public class MainActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                try (FileReader reader = new FileReader(file)) {
+                    BufferedReader br = new BufferedReader(reader);
                     String line;
                     while ((line = br.readLine()) != null) {
                         // When memory runs low the loop stops, and the lines read so far are still
@@ -743,6 +743,8 @@ public class MainActivity extends AppCompatActivity {
             }
             returnCursor.close();
         } else {
+            if (returnCursor != null)
+                returnCursor.close();
             showFileNameErrorToast();
             mFileTextView.setText("Unknown");
         }
@@ -777,6 +779,7 @@ public class MainActivity extends AppCompatActivity {
                                     mSplitDialog.show();
                                 }
                             });
+                            inputStream.close();
                             return;
                         } else {
                             if (isLowMemory()) {
@@ -788,6 +791,7 @@ public class MainActivity extends AppCompatActivity {
                                         clearUI();
                                     }
                                 });
+                                inputStream.close();
                                 return;
                             }
                             startMemoryCheck();
@@ -807,8 +811,7 @@ public class MainActivity extends AppCompatActivity {
                         mReadProgressDialog.show();
                     }
                 });
-                try {
-                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                try (InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
@@ -1073,18 +1076,19 @@ public class MainActivity extends AppCompatActivity {
                     if (!file.exists())
                         file.createNewFile();
                     file.createNewFile();
-                    FileOutputStream fileOutStream = new FileOutputStream(file);
-                    OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOutStream);
-                    int progress = 0;
-                    for (SpannableStringBuilder text : mAdapter.getData()) {
-                        outStreamWriter.append(text.toString()).append("\n");
-                        progress++;
-                        if (!isDestroyed())
-                            mSaveProgressDialog.setProgress(progress);
+                    try (FileOutputStream fileOutStream = new FileOutputStream(file);
+                         OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOutStream)) {
+                        int progress = 0;
+                        for (SpannableStringBuilder text : mAdapter.getData()) {
+                            outStreamWriter.append(text.toString()).append("\n");
+                            progress++;
+                            if (!isDestroyed())
+                                mSaveProgressDialog.setProgress(progress);
+                        }
+                        outStreamWriter.close();
+                        fileOutStream.flush();
+                        fileOutStream.close();
                     }
-                    outStreamWriter.close();
-                    fileOutStream.flush();
-                    fileOutStream.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1146,17 +1150,20 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
                     DocumentFile documentFile1 = documentFile.createFile("text/plain", file.getName());
-                    OutputStream outputStream = getContentResolver().openOutputStream(documentFile1.getUri());
-                    int progress = 0;
-                    for (SpannableStringBuilder text : mAdapter.getData()) {
-                        // getBytes uses the platform default charset, which is UTF-8 on Android.
-                        outputStream.write(text.toString().getBytes());
-                        outputStream.write('\n');
-                        progress++;
-                        if (!isDestroyed())
-                            mSaveProgressDialog.setProgress(progress);
+                    if (documentFile1 == null)
+                        throw new IOException("Can't create " + file.getName());
+                    try (OutputStream outputStream = getContentResolver().openOutputStream(documentFile1.getUri())) {
+                        int progress = 0;
+                        for (SpannableStringBuilder text : mAdapter.getData()) {
+                            // getBytes uses the platform default charset, which is UTF-8 on Android.
+                            outputStream.write(text.toString().getBytes());
+                            outputStream.write('\n');
+                            progress++;
+                            if (!isDestroyed())
+                                mSaveProgressDialog.setProgress(progress);
+                        }
+                        outputStream.close();
                     }
-                    outputStream.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1216,9 +1223,8 @@ public class MainActivity extends AppCompatActivity {
         Runtime rt = Runtime.getRuntime();
         // Reports low memory when the heap can still grow by less than 35% of its maximum. With
         // maxMemory 256 MB and totalMemory 200 MB, the room left is 56 MB, under the 89.6 MB
-        // limit, so this returns true. Once totalMemory equals maxMemory the first test fails and
-        // this returns false.
-        return rt.maxMemory() != rt.totalMemory() && rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * 35 / 100;
+        // limit, so this returns true, as it does once totalMemory equals maxMemory.
+        return rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * 35 / 100;
     }
 
     /**
@@ -1239,7 +1245,7 @@ public class MainActivity extends AppCompatActivity {
                 // entry check can still run until growth room shrinks further. With maxMemory 256
                 // MB the flag is set once less than 76.8 MB of growth remains. After that the
                 // runnable is not posted again.
-                if (rt.maxMemory() != rt.totalMemory() && rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * 30 / 100) {
+                if (rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * 30 / 100) {
                     mLowMemory.set(true);
                     freeMemory();
                 } else
