@@ -1085,9 +1085,6 @@ public class MainActivity extends AppCompatActivity {
                             if (!isDestroyed())
                                 mSaveProgressDialog.setProgress(progress);
                         }
-                        outStreamWriter.close();
-                        fileOutStream.flush();
-                        fileOutStream.close();
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1162,7 +1159,6 @@ public class MainActivity extends AppCompatActivity {
                             if (!isDestroyed())
                                 mSaveProgressDialog.setProgress(progress);
                         }
-                        outputStream.close();
                     }
                     runOnUiThread(new Runnable() {
                         @Override
