@@ -2,6 +2,7 @@ package com.dorlezo.utils.logmaster.colorpicker;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.GridView;
 
@@ -16,8 +17,8 @@ public class ColorPicker extends Dialog {
     public ColorPicker(Context context, final ColorPickerInterface listener) {
         super(context);
         setContentView(R.layout.color_picker);
-        // Zero is a fully transparent color, so only the layout's own background shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background lets only the layout's own background show.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((GridView) findViewById(R.id.gridView)).setAdapter(new ColorAdapter(context, new ColorPickerInterface() {
             // Forwards the pick first, then closes, so one tap both reports the color and
             // dismisses.

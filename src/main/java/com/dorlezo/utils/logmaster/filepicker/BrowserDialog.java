@@ -2,6 +2,7 @@ package com.dorlezo.utils.logmaster.filepicker;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class BrowserDialog extends Dialog {
         // Sized from the screen rather than the layout: 95% of width and 90% of height, so
         // 1080x1920 pixels gives 1026x1728.
         getWindow().setLayout((int) (((double) this.mContext.getResources().getDisplayMetrics().widthPixels) * 0.95d), (int) (((double) this.mContext.getResources().getDisplayMetrics().heightPixels) * 0.9d));
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setupAdBanner();
         this.mPathView = (RecyclerView) findViewById(R.id.pathView);
         this.mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -79,16 +80,16 @@ public class BrowserDialog extends Dialog {
         // Main-looper handler so recent-file lists built on a worker thread are applied to views
         // on the UI thread.
         this.mHandler = new Handler(Looper.getMainLooper());
-        this.mAdapter = new FilesAdapter(this.mContext, 1);
+        this.mAdapter = new FilesAdapter(this.mContext, FilesAdapter.TYPE_SELECT);
         this.mRecyclerView.setAdapter(this.mAdapter);
         this.mRecyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
-        this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.mContext, 1));
+        this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.mContext, DividerItemDecoration.VERTICAL));
         // Reused if onCreate runs again, keeping the existing path state.
         if (this.mPathAdapter == null) {
             this.mPathAdapter = new PathAdapter(this.mContext);
         }
         this.mPathView.setAdapter(this.mPathAdapter);
-        this.mPathView.setLayoutManager(new LinearLayoutManager(this.mContext, 0, false));
+        this.mPathView.setLayoutManager(new LinearLayoutManager(this.mContext, LinearLayoutManager.HORIZONTAL, false));
         this.mPathView.setItemAnimator(new DefaultItemAnimator());
         // Needs both mAdapter and mPathAdapter, so it must follow their creation.
         setAdapterCallbacks();

@@ -52,8 +52,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
      * value leaves the files unsorted apart from folders-first. The constructor replaces this
      * value from settings.
      */
-    private int sortType = 1;
-    private int sortOrder = 1;
+    private int sortType = SortDialog.SORT_BY_NAME;
+    private int sortOrder = SortDialog.ORDER_ASCENDING;
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
     {
@@ -298,16 +298,16 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
                     // Sort them
                     try {
                         switch (sortType) {
-                            case 1:
+                            case SortDialog.SORT_BY_NAME:
                                 Collections.sort(files, new FileUtils.NameComparator(sortOrder));
                                 break;
-                            case 2:
+                            case SortDialog.SORT_BY_DATE:
                                 Collections.sort(files, new FileUtils.DateComparator(sortOrder));
                                 break;
-                            case 3:
+                            case SortDialog.SORT_BY_SIZE:
                                 Collections.sort(files, new FileUtils.SizeComparator(sortOrder));
                                 break;
-                            case 4:
+                            case SortDialog.SORT_BY_EXTENSION:
                                 FileUtils.sortByExtension(files);
                                 break;
                         }

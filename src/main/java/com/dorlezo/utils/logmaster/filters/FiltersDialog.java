@@ -90,8 +90,8 @@ public class FiltersDialog extends Dialog
         mForeColorButton = (Button) findViewById(R.id.foreColorButton); // the fore color
         mBackColorButton = (Button) findViewById(R.id.backColorButton); // the back color
 		// set the default colors
-        mForeColorButton.setBackgroundColor(Color.parseColor("#000000")); // default black
-        mBackColorButton.setBackgroundColor(Color.parseColor("#FFFFFF")); // default white
+        mForeColorButton.setBackgroundColor(Color.parseColor(Constants.DEFAULT_FORECOLOR)); // default black
+        mBackColorButton.setBackgroundColor(Color.parseColor(Constants.DEFAULT_BACKCOLOR)); // default white
         mPreviewText = (TextView) findViewById(R.id.previewText); // the preview of the filter
 
         // bottom row
@@ -369,11 +369,11 @@ public class FiltersDialog extends Dialog
 		} else {
 			// default colors
 			mPatternText.setText("");
-			mForeColorButton.setBackgroundColor(Color.parseColor("#000000"));
-			mBackColorButton.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			mForeColorButton.setBackgroundColor(Color.parseColor(Constants.DEFAULT_FORECOLOR));
+			mBackColorButton.setBackgroundColor(Color.parseColor(Constants.DEFAULT_BACKCOLOR));
 			// preview
-			mPreviewText.setTextColor(Color.parseColor("#000000"));
-			mPreviewText.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			mPreviewText.setTextColor(Color.parseColor(Constants.DEFAULT_FORECOLOR));
+			mPreviewText.setBackgroundColor(Color.parseColor(Constants.DEFAULT_BACKCOLOR));
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Pair;
 
+import com.dorlezo.utils.logmaster.Utils;
 import com.dorlezo.utils.logmaster.filters.DatabaseHelper;
 import com.dorlezo.utils.logmaster.filters.Filter;
 
@@ -82,7 +83,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
         isError.set(false);
 
         // do not start the memory check for small files, 300 k lines is already a lot
-        if (items.size() > 300000) {
+        if (items.size() > Utils.DATA_SIZE_THRESHOLD) {
             // The memory poller runs only above 300,000 lines. It is posted on mHandler, which
             // belongs to the thread that built this task, so that thread needs a looper.
             startMemoryCheck();
@@ -390,7 +391,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
                 // Headroom is how far the heap can still grow, not the free space inside it.
                 // With a 256 MB maximum, the flag is set once the heap exceeds 230.4 MB,
                 // leaving under 25.6 MB to grow.
-                if (runtime.maxMemory() - runtime.totalMemory() < runtime.maxMemory() * 10 / 100) {
+                if (runtime.maxMemory() - runtime.totalMemory() < runtime.maxMemory() * Utils.FILTER_MEMORY_THRESHOLD / 100) {
                     isError.set(true);
 
                     // free the memory

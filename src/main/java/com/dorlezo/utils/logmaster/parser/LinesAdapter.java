@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dorlezo.utils.logmaster.R;
+import com.dorlezo.utils.logmaster.filters.Constants;
 import com.dorlezo.utils.logmaster.settings.SettingsUtils;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class LinesAdapter extends ArrayAdapter {
             // offset 10 with key size 4 needs a line of at least 14 characters.
             if(mSearchPosition >= 0 && mSearchPosition + mSearchKeySize <= spannableStringBuilder.length()) {
                 spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
-                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.parseColor("#009688")), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
+                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.parseColor(Constants.DEFAULT_SEARCH_COLOR)), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.WHITE), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
                 viewHolder.lineTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
             }else{

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.MobileAds;
 import com.dorlezo.utils.logmaster.R;
+import com.dorlezo.utils.logmaster.Utils;
 import com.dorlezo.utils.logmaster.filepicker.BrowserDialog;
 import com.dorlezo.utils.logmaster.filepicker.FileUtils;
 import com.dorlezo.utils.logmaster.filepicker.SaveDialog;
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
         // Files over 10,000,000 bytes may open the split dialog instead of being read.
         // overrideSplit is true when the call comes back from the SplitDialog, so the user is not
         // asked again for the same file.
-        if (fileSize > 10000000L) {
+        if (fileSize > Utils.FILE_SIZE_THRESHOLD) {
             if (SettingsUtils.getShowSplit(mContext) && !overrideSplit) {
                 mSplitDialog.setFile(file);
                 mSplitDialog.show();
@@ -767,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
                     // available() only reports how many bytes can be read without blocking. For a
                     // content URI this may be less than the full size, so the split prompt depends
                     // on what the stream reports.
-                    if (inputStream.available() > 10000000) {
+                    if (inputStream.available() > Utils.FILE_SIZE_THRESHOLD) {
                         // force is true when the SplitDialog hands the URI back, which skips
                         // asking again.
                         if (SettingsUtils.getShowSplit(mContext) && !force) {
@@ -1220,7 +1221,7 @@ public class MainActivity extends AppCompatActivity {
         // Reports low memory when the heap can still grow by less than 35% of its maximum. With
         // maxMemory 256 MB and totalMemory 200 MB, the room left is 56 MB, under the 89.6 MB
         // limit, so this returns true, as it does once totalMemory equals maxMemory.
-        return rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * 35 / 100;
+        return rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * Utils.LOW_MEMORY_THRESHOLD / 100;
     }
 
     /**
@@ -1241,7 +1242,7 @@ public class MainActivity extends AppCompatActivity {
                 // entry check can still run until growth room shrinks further. With maxMemory 256
                 // MB the flag is set once less than 76.8 MB of growth remains. After that the
                 // runnable is not posted again.
-                if (rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * 30 / 100) {
+                if (rt.maxMemory() - rt.totalMemory() < rt.maxMemory() * Utils.MEMORY_THRESHOLD / 100) {
                     mLowMemory.set(true);
                     freeMemory();
                 } else
@@ -1277,16 +1278,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateTheme() {
         int theme = SettingsUtils.getTheme(getApplicationContext());
-        // 2 forces the light theme and 3 the dark one, while 1 follows night mode. Any other value
-        // keeps the manifest theme.
+        // Auto follows night mode. Any other value keeps the manifest theme.
         switch (theme) {
-            case 2:
+            case SettingsUtils.THEME_LIGHT:
                 setTheme(R.style.AppTheme);
                 break;
-            case 3:
+            case SettingsUtils.THEME_DARK:
                 setTheme(R.style.DarkTheme);
                 break;
-            case 1:
+            case SettingsUtils.THEME_AUTO:
                 if (isNightModeActive(this))
                     setTheme(R.style.DarkTheme);
                 else
