@@ -52,14 +52,14 @@ public class ColorAdapter extends BaseAdapter {
         // not its old one.
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ColorAdapter.this.mListener.onColorPicked((String) ColorAdapter.this.mColors.get(position));
+                ColorAdapter.this.mListener.onColorPicked(ColorAdapter.this.mColors.get(position));
             }
         });
         return button;
     }
 
     private void initColors() {
-        this.mColors = new ArrayList();
+        this.mColors = new ArrayList<>();
         this.mColors.add("#FFFFFF");
         this.mColors.add("#C0C0C0");
         this.mColors.add("#808080");

@@ -68,15 +68,15 @@ public class BrowserDialog extends Dialog {
         setContentView(R.layout.browser_dialog);
         // Sized from the screen rather than the layout: 95% of width and 90% of height, so
         // 1080x1920 pixels gives 1026x1728.
-        getWindow().setLayout((int) (((double) this.mContext.getResources().getDisplayMetrics().widthPixels) * 0.95d), (int) (((double) this.mContext.getResources().getDisplayMetrics().heightPixels) * 0.9d));
+        getWindow().setLayout((int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.95), (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.9));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setupAdBanner();
-        this.mPathView = (RecyclerView) findViewById(R.id.pathView);
-        this.mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        RelativeLayout backButton = (RelativeLayout) findViewById(R.id.backBtn);
-        this.searchText = (EditText) findViewById(R.id.searchText);
-        this.searchImage = (ImageView) findViewById(R.id.searchImage);
-        this.searchResultText = (TextView) findViewById(R.id.noSearchResult);
+        this.mPathView = findViewById(R.id.pathView);
+        this.mRecyclerView = findViewById(R.id.recyclerView);
+        RelativeLayout backButton = findViewById(R.id.backBtn);
+        this.searchText = findViewById(R.id.searchText);
+        this.searchImage = findViewById(R.id.searchImage);
+        this.searchResultText = findViewById(R.id.noSearchResult);
         // Main-looper handler so recent-file lists built on a worker thread are applied to views
         // on the UI thread.
         this.mHandler = new Handler(Looper.getMainLooper());
@@ -100,7 +100,7 @@ public class BrowserDialog extends Dialog {
                 }
             }
         });
-        ((ImageView) findViewById(R.id.sortBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sortBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 BrowserDialog.this.mSortDialog.show();
             }
@@ -210,12 +210,12 @@ public class BrowserDialog extends Dialog {
     }
 
     private void initRecentViews() {
-        this.recentSpinner = (Spinner) findViewById(R.id.recentSpinner);
+        this.recentSpinner = findViewById(R.id.recentSpinner);
         this.onItemClickListener = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the prompt entry, not a path.
                 if (BrowserDialog.this.mListener != null && position > 0) {
-                    String path = (String) BrowserDialog.this.recentSpinnerAdapter.getItem(position);
+                    String path = BrowserDialog.this.recentSpinnerAdapter.getItem(position);
                     File file = new File(path);
                     // An existing file is returned like a browser pick; a missing one is dropped
                     // from recents and the list is reloaded.
@@ -274,7 +274,7 @@ public class BrowserDialog extends Dialog {
     }
 
     private void setupAdBanner() {
-        this.mAdView = (AdView) findViewById(R.id.adBanner);
+        this.mAdView = findViewById(R.id.adBanner);
         // Shown before the load completes; hidden again only if loading fails.
         this.mAdView.setVisibility(View.VISIBLE);
         this.mAdView.loadAd(new AdRequest.Builder().build());

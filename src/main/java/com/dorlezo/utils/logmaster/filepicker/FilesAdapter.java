@@ -65,10 +65,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
         ViewHolder(View itemView)
         {
             super(itemView);
-            rootView = (RelativeLayout)itemView.findViewById(R.id.rootView);
-            fileTypeImage = (ImageView)itemView.findViewById(R.id.fileTypeImage);
-            fileName = (TextView)itemView.findViewById(R.id.fileNameTextView);
-            fileInfo = (TextView)itemView.findViewById(R.id.fileInfoTextView);
+            rootView = itemView.findViewById(R.id.rootView);
+            fileTypeImage = itemView.findViewById(R.id.fileTypeImage);
+            fileName = itemView.findViewById(R.id.fileNameTextView);
+            fileInfo = itemView.findViewById(R.id.fileInfoTextView);
             itemView.setOnClickListener(this);
         }
 

@@ -27,7 +27,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.ViewHolder> {
         ViewHolder(View itemView)
         {
             super(itemView);
-            fileName = (TextView)itemView.findViewById(R.id.fileNameText);
+            fileName = itemView.findViewById(R.id.fileNameText);
             itemView.setOnClickListener(this);
         }
 

@@ -51,7 +51,7 @@ public class RecentSpinnerAdapter extends ArrayAdapter<String> {
         {
             holder = new viewHolder();
             convertView = mInflater.inflate(R.layout.recent_spinner_item, parent, false);
-            holder.textView = (TextView) convertView.findViewById(R.id.textView);
+            holder.textView = convertView.findViewById(R.id.textView);
             convertView.setTag(holder);
         }
         else
@@ -71,8 +71,8 @@ public class RecentSpinnerAdapter extends ArrayAdapter<String> {
         {
             holder = new viewHolder();
             convertView = mInflater.inflate(R.layout.recent_spinner_dropdown_item, parent, false);
-            holder.textView = (TextView) convertView.findViewById(R.id.textView);
-            holder.deleteBtn = (ImageView)convertView.findViewById(R.id.deleteBtn);
+            holder.textView = convertView.findViewById(R.id.textView);
+            holder.deleteBtn = convertView.findViewById(R.id.deleteBtn);
             convertView.setTag(holder);
         }
         else

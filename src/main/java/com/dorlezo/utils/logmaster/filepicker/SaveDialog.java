@@ -62,10 +62,10 @@ public class SaveDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(
                 android.graphics.Color.TRANSPARENT));
 
-        nameText = (EditText)findViewById(R.id.nameEditText);
-        mPathView = (RecyclerView)findViewById(R.id.pathView);
-        mRecyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        RelativeLayout backBtn = (RelativeLayout)findViewById(R.id.backBtn);
+        nameText = findViewById(R.id.nameEditText);
+        mPathView = findViewById(R.id.pathView);
+        mRecyclerView = findViewById(R.id.recyclerView);
+        RelativeLayout backBtn = findViewById(R.id.backBtn);
         mHandler = new Handler(Looper.getMainLooper());
 
         // Created only when absent, so an existing adapter and its current folder are reused.
@@ -96,7 +96,7 @@ public class SaveDialog extends Dialog {
                     mAdapter.onBackPressed();
             }
         });
-        Button saveBtn = (Button)findViewById(R.id.saveButton);
+        Button saveBtn = findViewById(R.id.saveButton);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class SaveDialog extends Dialog {
                 dismiss();
             }
         });
-        Button cancelBtn = (Button)findViewById(R.id.cancelButton);
+        Button cancelBtn = findViewById(R.id.cancelButton);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,7 +169,7 @@ public class SaveDialog extends Dialog {
      * load.
      */
     private void setupAdBanner() {
-        mAdView = (AdView) findViewById(R.id.adBanner);
+        mAdView = findViewById(R.id.adBanner);
         mAdView.setVisibility(View.VISIBLE);
 
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -64,15 +64,15 @@ public class SortDialog extends Dialog {
         // Clears the default dialog window background so only the layout's own background is
         // drawn.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.mSortGroup = (RadioGroup) findViewById(R.id.sortByGroup);
-        this.mOrderGroup = (RadioGroup) findViewById(R.id.orderGroup);
-        this.mNameBtn = (RadioButton) findViewById(R.id.nameRadioBtn);
-        mDateBtn = (RadioButton) findViewById(R.id.dateRadioBtn);
-        mSizeBtn = (RadioButton) findViewById(R.id.sizeRadioBtn);
-        mExtensionBtn = (RadioButton) findViewById(R.id.extensionRadioBtn);
-        mAscendingBtn = (RadioButton) findViewById(R.id.ascRadioBtn);
-        mDescendingBtn = (RadioButton) findViewById(R.id.descRadioBtn);
-        Button mCancelButton = (Button) findViewById(R.id.cancelButton);
+        this.mSortGroup = findViewById(R.id.sortByGroup);
+        this.mOrderGroup = findViewById(R.id.orderGroup);
+        this.mNameBtn = findViewById(R.id.nameRadioBtn);
+        mDateBtn = findViewById(R.id.dateRadioBtn);
+        mSizeBtn = findViewById(R.id.sizeRadioBtn);
+        mExtensionBtn = findViewById(R.id.extensionRadioBtn);
+        mAscendingBtn = findViewById(R.id.ascRadioBtn);
+        mDescendingBtn = findViewById(R.id.descRadioBtn);
+        Button mCancelButton = findViewById(R.id.cancelButton);
         mCancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -82,7 +82,7 @@ public class SortDialog extends Dialog {
             }
         });
 
-        Button mSortButton = (Button) findViewById(R.id.sortButton);
+        Button mSortButton = findViewById(R.id.sortButton);
         mSortButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -60,9 +60,9 @@ public class FiltersAdapter extends ArrayAdapter<String>
         {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.filter_row, parent, false);
-            holder.patternTextView = (TextView) view.findViewById(R.id.filterRowText);
-            holder.enabledSwitch   = (Switch)   view.findViewById(R.id.enabledSwitch);
-            holder.deleteButton    = (ImageButton)   view.findViewById(R.id.deleteButton);
+            holder.patternTextView = view.findViewById(R.id.filterRowText);
+            holder.enabledSwitch   = view.findViewById(R.id.enabledSwitch);
+            holder.deleteButton    = view.findViewById(R.id.deleteButton);
             view.setTag(holder);
         }
         else

@@ -74,32 +74,32 @@ public class FiltersDialog extends Dialog
         setCancelable(true);
 
         // get the dialog size
-        int width = (int)((double) mContext.getResources().getDisplayMetrics().widthPixels * 0.95);
+        int width = (int)(mContext.getResources().getDisplayMetrics().widthPixels * 0.95);
         // The dialog takes 95% of the screen width and 90% of the height; on a 1080x1920 display
         // that is 1026x1728 pixels.
-        int height = (int)((double) mContext.getResources().getDisplayMetrics().heightPixels * 0.9);
+        int height = (int)(mContext.getResources().getDisplayMetrics().heightPixels * 0.9);
         getWindow().setLayout(width, height);
 
         // get the views
         // left panel
-        ListView filterList = (ListView) findViewById(R.id.filterListView); // the filter list
-        RelativeLayout newFilterLayout = (RelativeLayout) findViewById(R.id.newFilterLayout); // the filter add button
+        ListView filterList = findViewById(R.id.filterListView); // the filter list
+        RelativeLayout newFilterLayout = findViewById(R.id.newFilterLayout); // the filter add button
         
         // right panel
-        mPatternText = (EditText) findViewById(R.id.patternText); // pattern is how we do color filter
-        mForeColorButton = (Button) findViewById(R.id.foreColorButton); // the fore color
-        mBackColorButton = (Button) findViewById(R.id.backColorButton); // the back color
+        mPatternText = findViewById(R.id.patternText); // pattern is how we do color filter
+        mForeColorButton = findViewById(R.id.foreColorButton); // the fore color
+        mBackColorButton = findViewById(R.id.backColorButton); // the back color
 		// set the default colors
         mForeColorButton.setBackgroundColor(Color.parseColor(Constants.DEFAULT_FORECOLOR)); // default black
         mBackColorButton.setBackgroundColor(Color.parseColor(Constants.DEFAULT_BACKCOLOR)); // default white
-        mPreviewText = (TextView) findViewById(R.id.previewText); // the preview of the filter
+        mPreviewText = findViewById(R.id.previewText); // the preview of the filter
 
         // bottom row
-        Button closeBtn = (Button) findViewById(R.id.closeBtn); // close the dialog
-        Button applyBtn = (Button) findViewById(R.id.applyBtn); // apply filters
+        Button closeBtn = findViewById(R.id.closeBtn); // close the dialog
+        Button applyBtn = findViewById(R.id.applyBtn); // apply filters
         
         // the no filters string
-        mNoFiltersText = (TextView) findViewById(R.id.noFiltersText);
+        mNoFiltersText = findViewById(R.id.noFiltersText);
         
         // load all filters from database
         mDatabase = new DatabaseHelper(mContext);
@@ -397,7 +397,7 @@ public class FiltersDialog extends Dialog
 
     private void setupAdBanner() {
         // ad
-        mAdView = (AdView) findViewById(R.id.adBanner);
+        mAdView = findViewById(R.id.adBanner);
         mAdView.setVisibility(View.VISIBLE);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
