@@ -20,7 +20,7 @@ public class ColorAdapter extends BaseAdapter {
     private ColorPicker.ColorPickerInterface mListener;
 
     public int getCount() {
-        return this.mColors.size();
+        return mColors.size();
     }
 
     public Object getItem(int position) {
@@ -41,42 +41,42 @@ public class ColorAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup parent) {
         Button button;
         if (view == null) {
-            button = new Button(this.mContext);
+            button = new Button(mContext);
         } else {
             // Recycled views only ever come from this adapter's getView, so they are always
             // Buttons and the cast holds.
             button = (Button) view;
         }
-        button.setBackgroundColor(Color.parseColor(this.mColors.get(position)));
+        button.setBackgroundColor(Color.parseColor(mColors.get(position)));
         // The listener is replaced on every bind so a recycled button reports its new position,
         // not its old one.
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ColorAdapter.this.mListener.onColorPicked(ColorAdapter.this.mColors.get(position));
+                mListener.onColorPicked(mColors.get(position));
             }
         });
         return button;
     }
 
     private void initColors() {
-        this.mColors = new ArrayList<>();
-        this.mColors.add("#FFFFFF");
-        this.mColors.add("#C0C0C0");
-        this.mColors.add("#808080");
-        this.mColors.add("#000000");
-        this.mColors.add("#FF0000");
-        this.mColors.add("#800000");
-        this.mColors.add("#FFFF00");
-        this.mColors.add("#808000");
-        this.mColors.add("#00FF00");
-        this.mColors.add("#008000");
-        this.mColors.add("#00FFFF");
-        this.mColors.add("#008080");
-        this.mColors.add("#0000FF");
-        this.mColors.add("#000080");
-        this.mColors.add("#FF00FF");
-        this.mColors.add("#800080");
-        this.mColors.add("#F4A460");
-        this.mColors.add("#FFA500");
+        mColors = new ArrayList<>();
+        mColors.add("#FFFFFF");
+        mColors.add("#C0C0C0");
+        mColors.add("#808080");
+        mColors.add("#000000");
+        mColors.add("#FF0000");
+        mColors.add("#800000");
+        mColors.add("#FFFF00");
+        mColors.add("#808000");
+        mColors.add("#00FF00");
+        mColors.add("#008000");
+        mColors.add("#00FFFF");
+        mColors.add("#008080");
+        mColors.add("#0000FF");
+        mColors.add("#000080");
+        mColors.add("#FF00FF");
+        mColors.add("#800080");
+        mColors.add("#F4A460");
+        mColors.add("#FFA500");
     }
 }

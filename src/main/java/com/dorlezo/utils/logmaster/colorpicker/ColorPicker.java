@@ -24,7 +24,7 @@ public class ColorPicker extends Dialog {
             // dismisses.
             public void onColorPicked(String color) {
                 listener.onColorPicked(color);
-                ColorPicker.this.dismiss();
+                dismiss();
             }
         }));
     }
