@@ -314,10 +314,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
                     } catch (Exception e) { // Ignore if error - We can still add the unsorted files
                     }
                     // Move the directories to the top of our list
-                    ArrayList<File> filematrix = FileUtils.sortFoldersFirst(files);
+                    ArrayList<File> sortedFiles = FileUtils.sortFoldersFirst(files);
 
                     mRawFileArray.clear();
-                    mRawFileArray.addAll(filematrix);
+                    mRawFileArray.addAll(sortedFiles);
 
                     // The shown list is built here and swapped into mFileArray on the main thread,
                     // which alone changes what RecyclerView reads; a later run replaces it whole.

@@ -46,17 +46,17 @@ public class RecentSpinnerAdapter extends ArrayAdapter<String> {
 
     private View createView(View convertView, int position, ViewGroup parent)
     {
-        viewHolder holder;
+        ViewHolder holder;
         if ( convertView == null)
         {
-            holder = new viewHolder();
+            holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.recent_spinner_item, parent, false);
             holder.textView = convertView.findViewById(R.id.textView);
             convertView.setTag(holder);
         }
         else
         {
-            holder = (viewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Fixed label, whatever position is selected.
@@ -66,10 +66,10 @@ public class RecentSpinnerAdapter extends ArrayAdapter<String> {
 
     private View createDropdownView(View convertView, int position, ViewGroup parent)
     {
-        viewHolder holder;
+        ViewHolder holder;
         if ( convertView == null)
         {
-            holder = new viewHolder();
+            holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.recent_spinner_dropdown_item, parent, false);
             holder.textView = convertView.findViewById(R.id.textView);
             holder.deleteBtn = convertView.findViewById(R.id.deleteBtn);
@@ -77,7 +77,7 @@ public class RecentSpinnerAdapter extends ArrayAdapter<String> {
         }
         else
         {
-            holder = (viewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         final String filePath = getItem(position);
@@ -120,7 +120,7 @@ public class RecentSpinnerAdapter extends ArrayAdapter<String> {
         return -1;
     }
 
-    private class viewHolder {
+    private class ViewHolder {
         TextView textView;
         ImageView deleteBtn;
     }

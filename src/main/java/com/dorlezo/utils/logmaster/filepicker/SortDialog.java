@@ -72,8 +72,8 @@ public class SortDialog extends Dialog {
         mExtensionBtn = findViewById(R.id.extensionRadioBtn);
         mAscendingBtn = findViewById(R.id.ascRadioBtn);
         mDescendingBtn = findViewById(R.id.descRadioBtn);
-        Button mCancelButton = findViewById(R.id.cancelButton);
-        mCancelButton.setOnClickListener(new View.OnClickListener()
+        Button cancelButton = findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -82,8 +82,8 @@ public class SortDialog extends Dialog {
             }
         });
 
-        Button mSortButton = findViewById(R.id.sortButton);
-        mSortButton.setOnClickListener(new View.OnClickListener() {
+        Button sortButton = findViewById(R.id.sortButton);
+        sortButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view)

@@ -30,7 +30,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
     private ProgressDialog mDialog = null;
     private final DatabaseHelper mDatabase;
     // flag for low memory
-    private AtomicBoolean isError = new AtomicBoolean();
+    private AtomicBoolean mLowMemory = new AtomicBoolean();
     private AtomicBoolean mStarted = new AtomicBoolean();
     // the looper
     private final Handler mHandler = new Handler();
@@ -45,14 +45,14 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
         mCallback = callback;
         mDatabase = new DatabaseHelper(context);
 
-        isError.set(false);
+        mLowMemory.set(false);
     }
 
     /**
      * doInBackground clears the flag when it starts, so this only stops a run already in progress,
      * at the next line checked.
      */
-    public void setLowMemory() { isError.set(true); }
+    public void setLowMemory() { mLowMemory.set(true); }
 
     @Override
     protected void onPreExecute() {
@@ -80,7 +80,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
         searchResults.clear();
 
         // set the low memory flag to false
-        isError.set(false);
+        mLowMemory.set(false);
 
         // do not start the memory check for small files, 300 k lines is already a lot
         if (items.size() > Utils.DATA_SIZE_THRESHOLD) {
@@ -110,12 +110,12 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
 
         // The possibly partial result is delivered first, then the low memory notice. The flag is
         // reset so the next run starts clear.
-        if (isError.get()) {
+        if (mLowMemory.get()) {
             // we have a low memory message
             mCallback.onLowMemory();
 
             // reset the error
-            isError.set(false);
+            mLowMemory.set(false);
         }
 
         // stop the memory check
@@ -170,7 +170,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
 
             // The flag is set by the poller, by setLowMemory or by an OutOfMemoryError. The loop
             // then stops, and the lines handled so far are returned.
-            if (isError.get()){
+            if (mLowMemory.get()){
                 break;
             }
 
@@ -266,7 +266,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
         int processed = 0;
         for (SpannableStringBuilder item : items) {
 
-            if (isError.get()) {
+            if (mLowMemory.get()) {
                 break;
             }
 
@@ -348,7 +348,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
                 ret.add(item);
 
             } catch (OutOfMemoryError error) {
-                isError.set(true);
+                mLowMemory.set(true);
 
                 return ret;
             }
@@ -378,12 +378,12 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
 
         // get the runtime
         final Runtime runtime = Runtime.getRuntime();
-        Runnable dumpMessage = new Runnable() {
+        Runnable memoryCheckRunnable = new Runnable() {
 
             @Override
             public void run() {
 
-                if (isError.get()) {
+                if (mLowMemory.get()) {
                     return;
                 }
 
@@ -392,7 +392,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
                 // With a 256 MB maximum, the flag is set once the heap exceeds 230.4 MB,
                 // leaving under 25.6 MB to grow.
                 if (runtime.maxMemory() - runtime.totalMemory() < runtime.maxMemory() * Utils.FILTER_MEMORY_THRESHOLD / 100) {
-                    isError.set(true);
+                    mLowMemory.set(true);
 
                     // free the memory
                     freeMemory();
@@ -406,7 +406,7 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
         };
 
         // start it
-        mHandler.postDelayed(dumpMessage, 200);
+        mHandler.postDelayed(memoryCheckRunnable, 200);
     }
 
     // should be stopped when the parsing ends

@@ -42,7 +42,7 @@ public class LinesAdapter extends ArrayAdapter {
     private boolean mShowLineNumbers;
 
 
-    public class FileHolder{
+    public class LineHolder{
         TextView lineTextView;
         TextView lineIndexTextView;
     }
@@ -64,7 +64,7 @@ public class LinesAdapter extends ArrayAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent){
 
-        FileHolder viewHolder = new FileHolder();
+        LineHolder viewHolder = new LineHolder();
 
         if(convertView == null){
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -75,7 +75,7 @@ public class LinesAdapter extends ArrayAdapter {
             // TextViews instead of searching the layout again.
             convertView.setTag(viewHolder);
         }else{
-            viewHolder = (FileHolder) convertView.getTag();
+            viewHolder = (LineHolder) convertView.getTag();
         }
 
 

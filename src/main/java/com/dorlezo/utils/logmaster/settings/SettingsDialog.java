@@ -124,11 +124,11 @@ public class SettingsDialog extends Dialog {
 
                 if (needRestart) {
                     SettingsUtils.setTheme(mContext, theme);
-                    Intent mStartActivity = new Intent(mContext, MainActivity.class);
+                    Intent restartIntent = new Intent(mContext, MainActivity.class);
                     // With CLEAR_TOP, activities above an existing MainActivity are finished and
                     // MainActivity is launched again, so the new theme takes effect.
-                    mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mContext.startActivity(mStartActivity);
+                    restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    mContext.startActivity(restartIntent);
                 }
 
                 dismiss();

@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    private boolean requestWritePersmissions() {
+    private boolean requestWritePermissions() {
         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission
                 .WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
         return false;
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity {
         // Check write access
         if (!hasWritePermission()) {
             // onRequestPermissionsResult calls saveFile again once write permission is granted.
-            this.requestWritePersmissions();
+            this.requestWritePermissions();
             return;
         }
         // Cannot save if no data
@@ -1147,10 +1147,10 @@ public class MainActivity extends AppCompatActivity {
                         SettingsUtils.clearUri(mContext, rootPath);
                         return;
                     }
-                    DocumentFile documentFile1 = documentFile.createFile("text/plain", file.getName());
-                    if (documentFile1 == null)
+                    DocumentFile createdFile = documentFile.createFile("text/plain", file.getName());
+                    if (createdFile == null)
                         throw new IOException("Can't create " + file.getName());
-                    try (OutputStream outputStream = getContentResolver().openOutputStream(documentFile1.getUri())) {
+                    try (OutputStream outputStream = getContentResolver().openOutputStream(createdFile.getUri())) {
                         int progress = 0;
                         for (SpannableStringBuilder text : mAdapter.getData()) {
                             // getBytes uses the platform default charset, which is UTF-8 on Android.
