@@ -201,11 +201,10 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
                 }
 
                 // get the filter colors
-                int foreColor = 0, backColor = 0;
                 // parseColor throws on an unparseable color string, and the exception propagates
                 // out of doInBackground.
-                foreColor = Color.parseColor(filter.getForeColor());
-                backColor = Color.parseColor(filter.getBackColor());
+                int foreColor = Color.parseColor(filter.getForeColor());
+                int backColor = Color.parseColor(filter.getBackColor());
 
                 // search all occurrences of the pattern inside the line
                 int startIndex = -1;
@@ -244,8 +243,6 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
     }
 
     private List<SpannableStringBuilder> applyForFilter(List<SpannableStringBuilder> items, String pattern, String searchPattern, boolean caseSensitive, List<Pair<Integer, Integer>> searchResults) {
-
-        int foreColor = 0, backColor = 0;
 
         // lowercase for effective check
         String patternLower = pattern.toLowerCase();
@@ -313,8 +310,8 @@ public class ColorFilterAsyncTask extends AsyncTask<Object, Integer, List<Spanna
                 }
 
                 // get the filter colors
-                foreColor = Color.parseColor(filter.getForeColor());
-                backColor = Color.parseColor(filter.getBackColor());
+                int foreColor = Color.parseColor(filter.getForeColor());
+                int backColor = Color.parseColor(filter.getBackColor());
 
                 // search all occurrences of the pattern inside the line
                 int startIndex = -1;

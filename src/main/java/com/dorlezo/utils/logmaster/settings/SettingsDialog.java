@@ -154,9 +154,8 @@ public class SettingsDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         updateTheme();
-        int font = SettingsUtils.getFontSize(mContext.getApplicationContext());
-        mFont = font;
-        mFontText.setText(String.valueOf(font));
+        mFont = SettingsUtils.getFontSize(mContext.getApplicationContext());
+        mFontText.setText(String.valueOf(mFont));
         mCaseSwitch.setChecked(SettingsUtils.getCaseSensitive(mContext.getApplicationContext()));
         mLineNumberSwitch.setChecked(SettingsUtils.getShowLineNumbers(mContext.getApplicationContext()));
     }

@@ -217,8 +217,7 @@ public class SettingsUtils {
             if(split != null && split.length != 0){
                 for(String str : split){
                     if(str != null && !str.isEmpty()){
-                        String value = str;
-                        recents.add(value);
+                        recents.add(str);
                     }
                 }
             }

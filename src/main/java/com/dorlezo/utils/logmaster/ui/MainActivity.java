@@ -221,8 +221,7 @@ public class MainActivity extends AppCompatActivity {
         mSettingsDialog = new SettingsDialog(this, new SettingsDialog.SettingsDialogInterface() {
             @Override
             public void onSettingsChanged() {
-                Context applicationContext = MainActivity.this.mContext;
-                boolean caseSensitive = SettingsUtils.getCaseSensitive(applicationContext);
+                boolean caseSensitive = SettingsUtils.getCaseSensitive(mContext);
                 // Matches depend on case sensitivity, so a change re-runs the filters when a file
                 // is loaded.
                 if (mCaseSensitive != caseSensitive) {
@@ -1076,7 +1075,6 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     if (!file.exists())
                         file.createNewFile();
-                    file.createNewFile();
                     try (FileOutputStream fileOutStream = new FileOutputStream(file);
                          OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOutStream)) {
                         int progress = 0;
@@ -1134,13 +1132,12 @@ public class MainActivity extends AppCompatActivity {
                     // stored URI is cleared and access is requested again.
                     if (documentFile == null) {
                         showSelectRootToast("Access Denied!\nPlease grant write access to the root of the SD Card.");
-                        final String finalRootPath = rootPath;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!isDestroyed()) {
                                     mSaveProgressDialog.dismiss();
-                                    requestSdCardPermission(finalRootPath);
+                                    requestSdCardPermission(rootPath);
                                 }
                             }
                         });
