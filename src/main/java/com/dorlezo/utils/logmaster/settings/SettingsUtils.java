@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dorlezo.utils.logmaster.filepicker.SortDialog;
+
 import java.util.ArrayList;
 
 /**
@@ -53,11 +55,11 @@ public class SettingsUtils {
     }
 
     /**
-     * Sort type and sort order both default to 1 when unset.
+     * Sort type and sort order default to by name and ascending when unset.
      */
     public static int getSortType(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getInt(SORT_TYPE_KEY, 1);
+        return prefs.getInt(SORT_TYPE_KEY, SortDialog.SORT_BY_NAME);
     }
 
     public static void setSortType(Context context, int type){
@@ -69,7 +71,7 @@ public class SettingsUtils {
 
     public static int getSortOrder(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getInt(SORT_ORDER_KEY, 1);
+        return prefs.getInt(SORT_ORDER_KEY, SortDialog.ORDER_ASCENDING);
     }
 
     public static void setSortOrder(Context context, int order){
