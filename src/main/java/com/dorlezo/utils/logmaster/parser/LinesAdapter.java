@@ -80,20 +80,16 @@ public class LinesAdapter extends ArrayAdapter {
 
 
         SpannableStringBuilder linesString = mData.get(position);
-        if(position == mSearchLine){
+        // The match must fit inside the line, else the line is shown plain. For example, offset 10
+        // with key size 4 needs a line of at least 14 characters.
+        if(position == mSearchLine && mSearchPosition >= 0 && mSearchPosition + mSearchKeySize <= linesString.length()){
             // The match is styled on a copy so the spans never land on the shared line in mData.
             // Otherwise the highlight would stay after moving to another match.
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(linesString);
-            // The match must fit inside the line, else the line is shown plain. For example,
-            // offset 10 with key size 4 needs a line of at least 14 characters.
-            if(mSearchPosition >= 0 && mSearchPosition + mSearchKeySize <= spannableStringBuilder.length()) {
-                spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
-                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.parseColor(Constants.DEFAULT_SEARCH_COLOR)), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
-                spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.WHITE), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
-                viewHolder.lineTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
-            }else{
-                viewHolder.lineTextView.setText(linesString, TextView.BufferType.SPANNABLE);
-            }
+            spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
+            spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.parseColor(Constants.DEFAULT_SEARCH_COLOR)), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.WHITE), mSearchPosition, mSearchPosition + mSearchKeySize, 0);
+            viewHolder.lineTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         }else{
             viewHolder.lineTextView.setText(linesString, TextView.BufferType.SPANNABLE);
         }

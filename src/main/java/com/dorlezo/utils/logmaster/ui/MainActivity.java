@@ -741,13 +741,12 @@ public class MainActivity extends AppCompatActivity {
                 showFileNameErrorToast();
                 mFileTextView.setText("Unknown");
             }
-            returnCursor.close();
         } else {
-            if (returnCursor != null)
-                returnCursor.close();
             showFileNameErrorToast();
             mFileTextView.setText("Unknown");
         }
+        if (returnCursor != null)
+            returnCursor.close();
         new Thread(new Runnable() {
             @Override
             public void run() {
